@@ -38,9 +38,9 @@ public class Audio227070_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	private static final String action_LOAD = "net.talnevik.soundtrackofpes2010.Audio227070.PlaylistManager.action.LOAD";
+	static final String action_LOAD = "net.talnevik.soundtrackofpes2010.Audio227070.PlaylistManager.action.LOAD";
 	public static final String extra_PLAYLIST_FILENAME = "net.talnevik.soundtrackofpes2010.PlaylistManager.extra.FILENAME";
-	private static final String extra_PLAYLIST_MAX_AGE = "net.talnevik.soundtrackofpes2010.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String extra_PLAYLIST_MAX_AGE = "net.talnevik.soundtrackofpes2010.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled or older than the allowed age;
 	 * the status records which of these happened.
@@ -84,7 +84,7 @@ public class Audio227070_PlaylistManager extends IntentService {
 		return p;
 	}
 	
-	private static final String action_EXPAND = "net.talnevik.soundtrackofpes2010.Audio227070.PlaylistManager.action.EXPAND";
+	static final String action_EXPAND = "net.talnevik.soundtrackofpes2010.Audio227070.PlaylistManager.action.EXPAND";
 	public static final String broadcast_PLAYLIST_EXPANDED = "net.talnevik.soundtrackofpes2010.Audio227070.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	public static final String extra_PLAYLIST_ID = "net.talnevik.soundtrackofpes2010.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String extra_RES_FILES = "net.talnevik.soundtrackofpes2010.PlaylistManager.extra.FILES_RES_ID";
@@ -93,9 +93,9 @@ public class Audio227070_PlaylistManager extends IntentService {
 	public static final String extra_RES_TRACK_TYPES = "net.talnevik.soundtrackofpes2010.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String extra_SAVE_EXPANDED = "net.talnevik.soundtrackofpes2010.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String action_SAVE = "net.talnevik.soundtrackofpes2010.Audio227070.PlaylistManager.action.SAVE";
+	static final String action_SAVE = "net.talnevik.soundtrackofpes2010.Audio227070.PlaylistManager.action.SAVE";
 	public static final String broadcast_PLAYLIST_SAVED = "net.talnevik.soundtrackofpes2010.Audio227070.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String action_CANCEL = "net.talnevik.soundtrackofpes2010.Audio227070.PlaylistManager.action.CANCEL";
+	static final String action_CANCEL = "net.talnevik.soundtrackofpes2010.Audio227070.PlaylistManager.action.CANCEL";
 	/**
 	 * Success sets SAVED and broadcasts the filename; any failure, including a null playlist or
 	 * empty filename, sets ERROR_SAVING and broadcasts an error.

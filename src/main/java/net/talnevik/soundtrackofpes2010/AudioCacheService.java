@@ -220,9 +220,7 @@ public class AudioCacheService extends Service
 				intent.putExtra("net.talnevik.soundtrackofpes2010.extra.TO_PATH", cache.getPath(fromUri));
 				intent.putExtra("net.talnevik.soundtrackofpes2010.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("net.talnevik.soundtrackofpes2010.extra.AUTOPLAY", autoplay);
-				// The OVERWRITE extra sent to FileDownloader is always false, whatever this method
-				// was given.
-				intent.putExtra("net.talnevik.soundtrackofpes2010.extra.OVERWRITE", false);
+				intent.putExtra("net.talnevik.soundtrackofpes2010.extra.OVERWRITE", overwrite);
 				{
 					// text/html is listed as an unacceptable MIME type so FileDownloader can
 					// reject an HTML response instead of saving it as audio.
