@@ -1,0 +1,52 @@
+package net.talnevik.soundtrackofpes2010;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Does the system's part for the app under Robolectric: external storage mounted, the intents
+ * that the app starts delivered to their services, the real binder of the AudioCacheService, and
+ * broadcasts let arrive.
+ */
+final class Host {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final AudioCacheService cache;
+
+	Host() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// An AsyncTask does its background work as it is started; its result comes with the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+			new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+	}
+
+	/** Delivers each started intent to its service and lets broadcasts arrive, until nothing more is started. */
+	@SuppressWarnings("unchecked")
+	void run() throws ClassNotFoundException {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+			Class<?> service = Class.forName(intent.getComponent().getClassName());
+			if (intent.getAction() == null) {
+				// Robolectric records the intent of bindService among the started ones.
+				continue;
+			} else if (service == AudioCacheService.class) {
+				cache.onStartCommand(intent, 0, 0);
+			} else {
+				Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create().handleIntent().destroy();
+			}
+		}
+	}
+}
