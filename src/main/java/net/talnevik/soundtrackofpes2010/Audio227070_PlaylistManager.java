@@ -341,8 +341,8 @@ public class Audio227070_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// A builder cancelled during the build wins over a non-null result.
-					boolean expandCancelled = (expander != null && expander.isCancelled());
+					// A cancel, before or during the build, wins over a non-null result.
+					boolean expandCancelled = cancelled || (expander != null && expander.isCancelled());
 					if (expandCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);

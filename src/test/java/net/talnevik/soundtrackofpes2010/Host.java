@@ -39,11 +39,11 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
 			Class<?> service = Class.forName(intent.getComponent().getClassName());
-			if (intent.getAction() == null) {
-				// Robolectric records the intent of bindService among the started ones.
-				continue;
-			} else if (service == AudioCacheService.class) {
-				cache.onStartCommand(intent, 0, 0);
+			if (service == AudioCacheService.class) {
+				// Robolectric records the intent of bindService, which has no action, among the started ones.
+				if (intent.getAction() != null) {
+					cache.onStartCommand(intent, 0, 0);
+				}
 			} else {
 				Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create().handleIntent().destroy();
 			}
