@@ -241,11 +241,16 @@ public class Audio227070 extends Activity {
 			return progress;
 		}
 		if (id == 2) {
-			AlertDialog dialog = new AlertDialog.Builder(this)
-				.setTitle(trackInfoTitle)
-				.setMessage(trackInfoText())
-				.setPositiveButton(android.R.string.ok, null)
-				.create();
+			AlertDialog dialog = new AlertDialog(this) {
+				// Brought up to date each time it is shown.
+				@Override
+				public void show() {
+					setTitle(trackInfoTitle);
+					setMessage(trackInfoText());
+					super.show();
+				}
+			};
+			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), (DialogInterface.OnClickListener) null);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface d) {
@@ -257,14 +262,5 @@ public class Audio227070 extends Activity {
 			return dialog;
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == 2) {
-			dialog.setTitle(trackInfoTitle);
-			((AlertDialog) dialog).setMessage(trackInfoText());
-		}
 	}
 }
