@@ -182,28 +182,24 @@ public class Audio227070 extends Activity {
 	}
 
 	/**
-	 * Shows a stream's track info; without metadata, tells that it could not be fetched.
+	 * Shows a stream's track info on the UI thread, where StreamInfoTask hands it; without
+	 * metadata, tells that it could not be fetched.
 	 */
-	void showTrackInfo(final AudioItem item, final ShoutcastMetadata data) {
+	void showTrackInfo(AudioItem item, ShoutcastMetadata data) {
 		if (data == null) {
 			runOnUiThread(new Audio227070TrackInfoFailure(this));
 			return;
 		}
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				removeDialog(3);
-				stopTrackInfoListener();
-				trackInfoTitle = item.title;
-				trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
-				trackInfoShoutcast = getString(R.string.shoutcast_info, data.song, data.bitrate, data.listeners);
-				trackInfoDescription = item.description;
-				stopMarqueeAnimations();
-				showingTrackInfo = true;
-				startTrackInfoListener();
-				showDialog(2);
-			}
-		});
+		removeDialog(3);
+		stopTrackInfoListener();
+		trackInfoTitle = item.title;
+		trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoShoutcast = getString(R.string.shoutcast_info, data.song, data.bitrate, data.listeners);
+		trackInfoDescription = item.description;
+		stopMarqueeAnimations();
+		showingTrackInfo = true;
+		startTrackInfoListener();
+		showDialog(2);
 	}
 
 	void startTrackInfoListener() {
