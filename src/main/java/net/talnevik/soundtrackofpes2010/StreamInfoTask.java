@@ -51,9 +51,10 @@ final class StreamInfoTask extends AsyncTask<String, Void, ShoutcastMetadata> {
 				for (int count = in != null ? in.read(buffer) : -1; count >= 0; count = in.read(buffer)) {
 					html.write(buffer, 0, count);
 				}
-				Matcher status = STATUS_LINE.matcher(html.toString("UTF-8"));
+				String page = html.toString("UTF-8");
+				Matcher status = STATUS_LINE.matcher(page);
 				boolean found = response < 400 && status.find();
-				listener.onResponse(html.toString("UTF-8"), response >= 400 ? -3 : found ? response : -1);
+				listener.onResponse(page, response >= 400 ? -3 : found ? response : -1);
 				return found ? new ShoutcastMetadata(Integer.parseInt(status.group(1)),
 					Integer.parseInt(status.group(6)), status.group(7)) : null;
 			} finally {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,14 +89,6 @@ public class Audio227070Test {
 		return shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
 	}
 
-	private static int broadcasts(Host host, String action) {
-		int count = 0;
-		for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-			count += action.equals(intent.getAction()) ? 1 : 0;
-		}
-		return count;
-	}
-
 	@Test
 	public void firstStartListsTheAppsTracksAndTheNextLoadsThemFromItsFile() throws Exception {
 		ActivityController<Audio227070> first = start();
@@ -110,8 +101,8 @@ public class Audio227070Test {
 
 		Audio227070 next = start().get();
 		assertEquals(tracks, shown(next));
-		assertEquals(1, broadcasts(host, Audio227070_PlaylistManager.broadcast_PLAYLIST_LOADED));
-		assertEquals(1, broadcasts(host, Audio227070_PlaylistManager.broadcast_PLAYLIST_EXPANDED));
+		assertEquals(1, host.broadcasts(Audio227070_PlaylistManager.broadcast_PLAYLIST_LOADED).size());
+		assertEquals(1, host.broadcasts(Audio227070_PlaylistManager.broadcast_PLAYLIST_EXPANDED).size());
 	}
 
 	@Test

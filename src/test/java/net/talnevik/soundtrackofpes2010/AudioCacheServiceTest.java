@@ -61,17 +61,6 @@ public class AudioCacheServiceTest {
 		host.run();
 	}
 
-	/** The broadcasts sent so far whose action ends in {@code name}. */
-	private List<Intent> broadcasts(String name) {
-		List<Intent> found = new ArrayList<Intent>();
-		for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-			if (intent.getAction().endsWith(name)) {
-				found.add(intent);
-			}
-		}
-		return found;
-	}
-
 	private byte[] cached(String fromUri) throws Exception {
 		return Files.readAllBytes(new File(host.cache.getPath(fromUri)).toPath());
 	}
@@ -83,11 +72,11 @@ public class AudioCacheServiceTest {
 		assertArrayEquals(bytes("first"), cached(track));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, host.cache.getStatus(track));
 		assertTrue(host.cache.isInCache(track));
-		Intent downloaded = broadcasts("AudioCache.broadcast.DOWNLOADED").get(0);
+		Intent downloaded = host.broadcasts("AudioCache.broadcast.DOWNLOADED").get(0);
 		assertEquals(track, downloaded.getStringExtra(PREFIX + "extra.FROM_URI"));
 		assertEquals(host.cache.getPath(track), downloaded.getStringExtra(PREFIX + "extra.TO_PATH"));
 		assertFalse(downloaded.getBooleanExtra(PREFIX + "extra.AUTOPLAY", true));
-		assertEquals(3, broadcasts("AudioCache.broadcast.STATUS_CHANGE").size());
+		assertEquals(3, host.broadcasts("AudioCache.broadcast.STATUS_CHANGE").size());
 	}
 
 	@Test
@@ -96,7 +85,7 @@ public class AudioCacheServiceTest {
 		web.serve("/track.mp3", "audio/mpeg", bytes("second"));
 
 		send(host.cache, "DOWNLOAD", track, false);
-		assertEquals(1, broadcasts("ALREADY_IN_CACHE").size());
+		assertEquals(1, host.broadcasts("ALREADY_IN_CACHE").size());
 		assertEquals(CacheItem.CacheState.READY, host.cache.getStatus(track));
 		assertArrayEquals(bytes("first"), cached(track));
 
@@ -113,7 +102,7 @@ public class AudioCacheServiceTest {
 			assertEquals(CacheItem.CacheState.ERROR, host.cache.getStatus(fromUri));
 			assertFalse(new File(host.cache.getPath(fromUri)).exists());
 		}
-		assertEquals(2, broadcasts("AudioCache.broadcast.ERROR").size());
+		assertEquals(2, host.broadcasts("AudioCache.broadcast.ERROR").size());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertFalse(host.cache.download(track, false, false));
@@ -127,7 +116,7 @@ public class AudioCacheServiceTest {
 
 		send(host.cache, "DELETE", track, false);
 		assertFalse(new File(path).exists());
-		assertEquals(1, broadcasts("DELETED").size());
+		assertEquals(1, host.broadcasts("DELETED").size());
 		assertEquals(CacheItem.CacheState.READY, host.cache.getStatus(track));
 		assertFalse(host.cache.isInCache(track));
 
@@ -139,11 +128,11 @@ public class AudioCacheServiceTest {
 	public void savesAndLoadsTheCache() throws Exception {
 		send(host.cache, "DOWNLOAD", track, false);
 		send(host.cache, "SAVE_CACHE", null, false);
-		assertEquals(1, broadcasts("AudioCache.broadcast.SAVED").size());
+		assertEquals(1, host.broadcasts("AudioCache.broadcast.SAVED").size());
 
 		AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
 		send(next, "LOAD_CACHE", null, false);
-		assertEquals(1, broadcasts("AudioCache.broadcast.LOADED").size());
+		assertEquals(1, host.broadcasts("AudioCache.broadcast.LOADED").size());
 		assertEquals(host.cache.getPath(track), next.getPath(track));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, next.getStatus(track));
 		assertTrue(next.isInCache(track));

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -31,6 +34,17 @@ final class Host {
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 			new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+	}
+
+	/** The broadcasts sent so far whose action ends in {@code name}. */
+	List<Intent> broadcasts(String name) {
+		List<Intent> found = new ArrayList<Intent>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (intent.getAction().endsWith(name)) {
+				found.add(intent);
+			}
+		}
+		return found;
 	}
 
 	/** Delivers each started intent to its service and lets broadcasts arrive, until nothing more is started. */
