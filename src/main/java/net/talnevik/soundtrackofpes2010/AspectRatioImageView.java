@@ -49,10 +49,9 @@ public class AspectRatioImageView extends ImageView
 		int paddingH = this.getPaddingLeft() + this.getPaddingRight();
 		int paddingV = this.getPaddingTop() + this.getPaddingBottom();
 		
-		// Available content size excluding padding; may be negative when padding exceeds the spec
-		// size.
-		double maxW = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
-		double maxH = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
+		// Available content size excluding padding; zero when padding exceeds the spec size.
+		double maxW = Math.max(0, MeasureSpec.getSize(widthMeasureSpec) - paddingH);
+		double maxH = Math.max(0, MeasureSpec.getSize(heightMeasureSpec) - paddingV);
 
 		// Limit the available size to a fraction of the given ancestor's size.
 		if (this.parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {

@@ -71,6 +71,9 @@ public class Audio227070_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.state == Playlist.PlaylistFile.State.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -344,8 +347,11 @@ public class Audio227070_PlaylistManager extends IntentService {
 					// A cancel, before or during the build, wins over a non-null result.
 					boolean expandCancelled = cancelled || (expander != null && expander.isCancelled());
 					if (expandCancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, id);
+						// A cancel before the build has been reported above already.
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, id);
+						}
 					}
 					else if (p == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -363,9 +363,11 @@ public class AudioCacheService extends Service
 	{
 		if (filename != null && filename.length() > 0 && cache != null)
 		{
-			// A repeat request for the file already being loaded is ignored, in the same way as
-			// saveCache.
-			if (filename.equals(loadingFilename) == false)
+			// A load asked for while saving waits until the save is finished or cancelled. A repeat
+			// request for the file already being loaded is ignored, in the same way as saveCache.
+			if (saving == true)
+				pendingLoadFilename = filename;
+			else if (filename.equals(loadingFilename) == false)
 			{
 				// Set up the Intent.
 				final Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -417,8 +419,8 @@ public class AudioCacheService extends Service
 							{
 								// On success the item becomes unsaved but READY, so it stays known
 								// to the map and can be downloaded again.
-								cache.setItemSaved(fromUri, false);
-								cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
+								setItemSaved(fromUri, false);
+								setItemStatus(fromUri, CacheItem.CacheState.READY);
 
 								// Broadcast a DELETED message.
 								final Intent intent = new Intent();
@@ -796,7 +798,8 @@ public class AudioCacheService extends Service
 						final Intent intent2 = new Intent();
 						intent2.setAction("net.talnevik.soundtrackofpes2010.AudioCache.broadcast.ERROR");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("net.talnevik.soundtrackofpes2010.extra.FILE", errorMsg);
+						intent2.putExtra("net.talnevik.soundtrackofpes2010.extra.ERROR_MESSAGE", errorMsg);
+						intent2.putExtra("net.talnevik.soundtrackofpes2010.extra.FILE", fromUri);
 						intent2.setPackage(getPackageName());
 						sendBroadcast(intent2);
 					}

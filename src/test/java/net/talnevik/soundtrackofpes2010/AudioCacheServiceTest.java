@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -102,7 +103,10 @@ public class AudioCacheServiceTest {
 			assertEquals(CacheItem.CacheState.ERROR, host.cache.getStatus(fromUri));
 			assertFalse(new File(host.cache.getPath(fromUri)).exists());
 		}
-		assertEquals(2, host.broadcasts("AudioCache.broadcast.ERROR").size());
+		List<Intent> errors = host.broadcasts("AudioCache.broadcast.ERROR");
+		assertEquals(2, errors.size());
+		assertEquals(missing, errors.get(1).getStringExtra(PREFIX + "extra.FILE"));
+		assertTrue(errors.get(1).getStringExtra(PREFIX + "extra.ERROR_MESSAGE").startsWith("HTTP 404"));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertFalse(host.cache.download(track, false, false));
@@ -122,6 +126,13 @@ public class AudioCacheServiceTest {
 
 		assertFalse(host.cache.deleteItem(web.url("/unknown.mp3")));
 		assertFalse(host.cache.hasItem(web.url("/unknown.mp3")));
+
+		// A delete that finishes after the service is destroyed is still reported.
+		send(host.cache, "DOWNLOAD", track, false);
+		assertTrue(host.cache.deleteItem(track));
+		host.cache.onDestroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, host.broadcasts("DELETED").size());
 	}
 
 	@Test
@@ -136,6 +147,15 @@ public class AudioCacheServiceTest {
 		assertEquals(host.cache.getPath(track), next.getPath(track));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, next.getStatus(track));
 		assertTrue(next.isInCache(track));
+
+		// A load asked for during a save starts only when the save is done.
+		next.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 0);
+		next.onStartCommand(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE"), 0, 0);
+		Intent save = shadowOf(host.app).getNextStartedService();
+		assertNull(shadowOf(host.app).peekNextStartedService());
+		Robolectric.buildIntentService(AudioCacheSaver.class, save).create().handleIntent().destroy();
+		host.run();
+		assertEquals(2, host.broadcasts("AudioCache.broadcast.LOADED").size());
 	}
 
 	@Test
