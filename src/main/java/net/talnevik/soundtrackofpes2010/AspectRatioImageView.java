@@ -107,7 +107,7 @@ public class AspectRatioImageView extends ImageView
 					double factorHeight = maxH / origH;
 					// Uses the smaller scale so the image fits both bounds; e.g. a 100x50 drawable
 					// in 300x300 scales by 3 to 300x150.
-					double sy = Math.min(Math.abs(factorWidth), Math.abs(factorHeight));
+					double sy = Math.min(factorWidth, factorHeight);
 		        	// Add 0.5 to round to the nearest pixel.
 					widthSize = (int) ((sy * origW) + 0.5) + paddingH;
 					heightSize = (int) ((sy * origH) + 0.5) + paddingV;
