@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(
-			attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 lets the width follow the drawable, bit 2 the height;
-		// both set means scale to fit.
-		this.adjustWidth = ((a.getInt(0, 0) & 1) == 1) ? true : false;		
-		this.adjustHeight = ((a.getInt(0, 0) & 2) == 2) ? true : false;
+			attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// The adjust attribute is a bit mask: bit 1 lets the width follow the drawable, bit 2 the
+		// height; both set means scale to fit.
+		this.adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1) ? true : false;		
+		this.adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2) ? true : false;
 		// -1 means no ancestor is named and the fraction limit is skipped.
-		this.parentId = a.getResourceId(1, -1);
-		this.widthRatio = a.getFloat(2, 1.0F);
-		this.heightRatio = a.getFloat(3, 1.0F);        
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_ancestor, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);        
 		a.recycle();
     }
 
