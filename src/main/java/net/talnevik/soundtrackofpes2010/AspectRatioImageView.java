@@ -28,8 +28,8 @@ public class AspectRatioImageView extends ImageView
 			attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The adjust attribute is a bit mask: bit 1 lets the width follow the drawable, bit 2 the
 		// height; both set means scale to fit.
-		this.adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1) ? true : false;		
-		this.adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2) ? true : false;
+		this.adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);		
+		this.adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 		// -1 means no ancestor is named and the fraction limit is skipped.
 		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_ancestor, -1);
 		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
@@ -40,9 +40,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -107,10 +104,10 @@ public class AspectRatioImageView extends ImageView
 					double factorHeight = maxH / origH;
 					// Uses the smaller scale so the image fits both bounds; e.g. a 100x50 drawable
 					// in 300x300 scales by 3 to 300x150.
-					double sy = Math.min(factorWidth, factorHeight);
+					double scale = Math.min(factorWidth, factorHeight);
 		        	// Add 0.5 to round to the nearest pixel.
-					widthSize = (int) ((sy * origW) + 0.5) + paddingH;
-					heightSize = (int) ((sy * origH) + 0.5) + paddingV;
+					widthSize = (int) ((scale * origW) + 0.5) + paddingH;
+					heightSize = (int) ((scale * origH) + 0.5) + paddingV;
 		
 					// EXACTLY forces the computed size onto the ImageView's own measuring.
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
