@@ -203,8 +203,7 @@ public class Audio227070_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		PlaylistStatus playlistStatus = loadStatus(wrapper);		
-		return playlistStatus == PlaylistStatus.EXPANDING;
+		return loadStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -332,13 +331,13 @@ public class Audio227070_PlaylistManager extends IntentService {
 									String[] f = res.getStringArray(files);
 									String[] t = res.getStringArray(titles);
 									String[] d = res.getStringArray(descriptions);
-									String[] y = res.getStringArray(trackTypes);
+									String[] types = res.getStringArray(trackTypes);
 									expander.title = cp.title;
 									expander.author = cp.author;
 									expander.description = cp.description;
 									expander.metadata = cp.metadata;
 									p = expander
-										.addTracks(f, t, d, y)
+										.addTracks(f, t, d, types)
 										.build();
 								}
 							}
