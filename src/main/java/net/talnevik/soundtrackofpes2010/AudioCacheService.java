@@ -214,8 +214,7 @@ public class AudioCacheService extends Service
 				cache.setItemPath(fromUri, toPath);
 
 				// Spawn the intent service.
-				final Intent intent = new Intent(this,
-						net.talnevik.soundtrackofpes2010.FileDownloader.class);
+				final Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("net.talnevik.soundtrackofpes2010.extra.FROM_URI", fromUri);
 				intent.putExtra("net.talnevik.soundtrackofpes2010.extra.TO_PATH", cache.getPath(fromUri));
 				intent.putExtra("net.talnevik.soundtrackofpes2010.extra.ACCEPT_HEADER", "audio/*");
